@@ -154,7 +154,7 @@ public class FluentBitServerImpl extends AbstractLocalExternalService implements
                 }
 
                 // Generate output config
-                String outputConfig = FluentBitOutputConfigHelper.makeOutputConfig(
+                Map<String, Object> outputConfig = FluentBitOutputConfigHelper.makeOutputConfig(
                     outPutType,
                     configMap,
                     logServer.getAccountUuid()

@@ -1,0 +1,12 @@
+// Stands in for the platform's GlobalPropertyDefinition: marks a class of global properties.
+package org.fenlario.core;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface GlobalPropertyDefinition {
+}
