@@ -331,7 +331,7 @@ class InfluxDBImpl extends AbstractLocalExternalService implements InfluxDB {
                 run("chmod 777 %s", config.getServiceUnitPath());
                 // The content is wrapped in single quotes for the shell, so it must not contain a
                 // single quote.
-                run("echo '%s' > %s", config.getServiceUnitContent(), config.getServiceUnitPath());
+                run("echo -n '%s' > %s", config.getServiceUnitContent(), config.getServiceUnitPath());
                 run("chmod 644 %s", config.getServiceUnitPath());
                 run("sync");
                 // daemon-reload is tried up to three times with 5 second pauses.
