@@ -10,10 +10,6 @@ public class ErrorCode {
         this.details = details;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     public String getDetails() {
         return details;
     }

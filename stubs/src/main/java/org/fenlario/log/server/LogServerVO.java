@@ -24,10 +24,6 @@ public class LogServerVO extends ResourceVO {
         this.accountUuid = accountUuid;
     }
 
-    public LogCategory getCategory() {
-        return category;
-    }
-
     public void setCategory(LogCategory category) {
         this.category = category;
     }

@@ -8,8 +8,4 @@ public class ExternalServiceCapabilities {
         this.reloadConfig = reloadConfig;
         return this;
     }
-
-    public boolean isReloadConfig() {
-        return reloadConfig;
-    }
 }
