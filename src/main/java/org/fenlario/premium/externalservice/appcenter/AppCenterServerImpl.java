@@ -185,7 +185,7 @@ public class AppCenterServerImpl extends AbstractLocalExternalService implements
             protected void scripts() {
                 setE();
                 run("touch %s", AppCenterServiceUnitConfig.serviceUnitPath);
-                run("chmod 777 %s", AppCenterServiceUnitConfig.serviceUnitPath);
+                run("chmod 600 %s", AppCenterServiceUnitConfig.serviceUnitPath);
                 run("echo '%s' > %s", AppCenterServiceUnitConfig.makeServiceUnitConfig(),
                         AppCenterServiceUnitConfig.serviceUnitPath);
                 run("chmod 644 %s", AppCenterServiceUnitConfig.serviceUnitPath);

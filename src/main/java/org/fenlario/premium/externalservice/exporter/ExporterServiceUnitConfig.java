@@ -62,7 +62,7 @@ public class ExporterServiceUnitConfig {
                 setE();
                 String username = System.getProperty("user.name");
                 run("touch %s", servicePath);
-                run("chmod 777 %s", servicePath);
+                run("chmod 600 %s", servicePath);
                 // escape single quotes so the quoting inside the unit file survives the shell
                 run("echo '%s' > %s", serviceUnitConfig.replace("'", "'\\''"), servicePath);
                 // The file ends up owned by the JVM's user with mode 644.

@@ -328,7 +328,7 @@ class InfluxDBImpl extends AbstractLocalExternalService implements InfluxDB {
             protected void scripts() {
                 setE();
                 run("touch %s", config.getServiceUnitPath());
-                run("chmod 777 %s", config.getServiceUnitPath());
+                run("chmod 600 %s", config.getServiceUnitPath());
                 // The content is wrapped in single quotes for the shell, so it must not contain a
                 // single quote.
                 run("echo -n '%s' > %s", config.getServiceUnitContent(), config.getServiceUnitPath());

@@ -204,10 +204,10 @@ public class MarketPlaceServerImpl extends AbstractLocalExternalSystemdService i
                 setE();
                 String username = System.getProperty("user.name");
                 run("touch %s", MarketPlaceServiceUnitConfig.serviceUnitPath);
-                // The file is made writable before the echo redirect fills it, then ownership and
-                // a final mode of 644 are set. daemon-reload runs last so systemd reads the new
-                // content.
-                run("chmod 777 %s", MarketPlaceServiceUnitConfig.serviceUnitPath);
+                // The file is writable by its owner alone while the echo redirect fills it, then
+                // ownership and a final mode of 644 are set. daemon-reload runs last so systemd
+                // reads the new content.
+                run("chmod 600 %s", MarketPlaceServiceUnitConfig.serviceUnitPath);
                 // The content is wrapped in single quotes, so the unit text must not contain a
                 // single quote.
                 run("echo '%s' > %s", MarketPlaceServiceUnitConfig.makeServiceUnitConfig(), MarketPlaceServiceUnitConfig.serviceUnitPath);
