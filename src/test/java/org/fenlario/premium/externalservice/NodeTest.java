@@ -39,12 +39,19 @@ public abstract class NodeTest {
      */
     protected static ApplicationContext boot() throws Exception {
         context = ManagementNode.boot();
+        assertTrue(tasksDone(120));
+        return context;
+    }
+
+    /**
+     * Waits until no task submitted to the thread pool is running.
+     */
+    protected static boolean tasksDone(long seconds) throws Exception {
         Field f = ThreadFacade.class.getDeclaredField("pool");
         f.setAccessible(true);
         ThreadPoolExecutor pool = (ThreadPoolExecutor) (ExecutorService) f.get(context.getBean(ThreadFacade.class));
         Thread.sleep(500);
-        assertTrue(waitUntil(120, () -> pool.getActiveCount() == 0));
-        return context;
+        return waitUntil(seconds, () -> pool.getActiveCount() == 0);
     }
 
     protected static boolean waitUntil(long seconds, Callable<Boolean> check) {

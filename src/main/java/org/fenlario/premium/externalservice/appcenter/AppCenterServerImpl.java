@@ -1,6 +1,7 @@
 package org.fenlario.premium.externalservice.appcenter;
 
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.springframework.beans.factory.annotation.Autowire;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -55,13 +56,18 @@ public class AppCenterServerImpl extends AbstractLocalExternalService implements
 
                 @Override
                 public Void call() throws Exception {
-                    // keep retrying the preparation until it succeeds once
-                    while (isReady == false) {
+                    // retry the preparation once a second until it succeeds, for about a minute;
+                    // then the task fails and the next start tries again
+                    for (int tries = 1; isReady == false; tries++) {
                         try {
                             prepare();
                             isReady = true;
                         } catch (Exception e) {
                             logger.warn(e.getMessage());
+                            if (tries >= 60) {
+                                throw e;
+                            }
+                            TimeUnit.SECONDS.sleep(1);
                         }
                     }
 

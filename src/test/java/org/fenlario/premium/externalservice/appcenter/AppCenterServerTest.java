@@ -76,4 +76,19 @@ public class AppCenterServerTest extends NodeTest {
             server().stop();
         }
     }
+
+    @Test
+    public void preparationThatKeepsFailingEndsItsTask() throws Exception {
+        try {
+            AppCenterServerGlobalProperty.APPCENTER_SERVER_BASE_PATH = "/dev/null/appcenter";
+            AppCenterServerImpl.isReady = false;
+            start("on");
+            assertTrue(tasksDone(90));
+            assertFalse(AppCenterServerImpl.isReady);
+            assertFalse(server().isAlive());
+        } finally {
+            AppCenterServerGlobalProperty.APPCENTER_SERVER_BASE_PATH = BASE;
+            AppCenterServerGlobalProperty.APPCENTER_SERVER_MODE = "off";
+        }
+    }
 }
