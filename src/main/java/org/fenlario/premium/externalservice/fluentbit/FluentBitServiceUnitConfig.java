@@ -266,8 +266,8 @@ public class FluentBitServiceUnitConfig {
 
     /**
      * Keeps only secrets whose key is still referenced as ${KEY} in the remaining main config.
-     * Lines with no '=' or a leading '=' are dropped, and for a repeated key only its first line
-     * survives.
+     * Lines with no '=' or a leading '=' are dropped, and for a repeated key only its last line,
+     * the newest secret, survives.
      */
     private static void removeUnusedSecrets(String configContent) {
         Set<String> usedKeys = new HashSet<>();
@@ -279,19 +279,18 @@ public class FluentBitServiceUnitConfig {
         if (secretsContent == null || secretsContent.isEmpty()) {
             return;
         }
-        StringBuilder retained = new StringBuilder();
-        Set<String> retainedKeys = new HashSet<>();
+        Map<String, String> retained = new LinkedHashMap<>();
         for (String line : secretsContent.split("\\r?\\n")) {
             int idx = line.indexOf('=');
             if (idx <= 0) {
                 continue;
             }
             String key = line.substring(0, idx);
-            if (usedKeys.contains(key) && retainedKeys.add(key)) {
-                retained.append(line).append('\n');
+            if (usedKeys.contains(key)) {
+                retained.put(key, line + "\n");
             }
         }
-        writeFile(secretsFilePath, retained.toString());
+        writeFile(secretsFilePath, String.join("", retained.values()));
     }
 
     /**

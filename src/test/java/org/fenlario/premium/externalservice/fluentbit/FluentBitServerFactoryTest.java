@@ -208,6 +208,14 @@ public class FluentBitServerFactoryTest extends NodeTest {
         assertFalse(read(SECRETS).contains("=gone"));
         assertTrue(factory().fluentBitInstance.isAlive());
         assertNotEquals(before, pid());
+
+        // the same output added again with a new password: the newer secret is the one kept
+        String es = "{\"host\":\"127.0.0.1\",\"port\":9200,\"index\":\"ops\",\"httpUser\":\"u\",\"httpPassword\":\"%s\"}";
+        add("Elasticsearch", String.format(es, "old"));
+        add("Elasticsearch", String.format(es, "new"));
+        remove(servers.get(1));
+        assertTrue(read(SECRETS).contains("=new\n"));
+        assertFalse(read(SECRETS).contains("=old"));
     }
 
     @Test
