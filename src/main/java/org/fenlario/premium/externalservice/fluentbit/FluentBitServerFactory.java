@@ -125,7 +125,12 @@ public class FluentBitServerFactory implements ExternalServiceFactory, Component
         // reference is handed to the manager as the supplier.
         fluentBitInstance = (FluentBitServerImpl) manager.getService(new FluentBitServerImpl().getName(), FluentBitServerImpl::new);
         fluentBitInstance.setEncryptFacade(encryptFacade);
-        fluentBitInstance.reload();
+        // A fluent-bit that does not come up is logged and does not stop the node from booting.
+        try {
+            fluentBitInstance.reload();
+        } catch (OperationFailureException e) {
+            logger.warn(String.format("fluent-bit server is not ready: %s", e.getMessage()));
+        }
 
         return true;
     }
@@ -202,7 +207,8 @@ public class FluentBitServerFactory implements ExternalServiceFactory, Component
 
     /**
      * Removes the output config identified by type, inner configuration and owner account, then
-     * restarts fluent-bit and calls checkServiceReady. The LogServerVO itself is only read here.
+     * restarts fluent-bit and throws the readiness error when it does not come up. The LogServerVO
+     * itself is only read here.
      */
     @Override
     public void deleteLogConfiguration(String uuid) {
@@ -222,7 +228,10 @@ public class FluentBitServerFactory implements ExternalServiceFactory, Component
         FluentBitServiceUnitConfig.removeOutputConfig(fstruct.getType(), fstruct.getConfiguration(), vo.getAccountUuid());
         fluentBitInstance.restartServer();
 
-        fluentBitInstance.checkServiceReady();
+        ErrorCode errorCode = fluentBitInstance.checkServiceReady();
+        if (errorCode != null) {
+            throw new OperationFailureException(errorCode);
+        }
     }
 
     public void loadConfiguration() {

@@ -19,6 +19,7 @@ import org.fenlario.header.core.external.service.ExternalServiceConfigurationInv
 import org.fenlario.header.core.external.service.ExternalServiceConfigurationVO;
 import org.fenlario.header.core.external.service.ExternalServiceConfigurationVO_;
 import org.fenlario.header.errorcode.ErrorCode;
+import org.fenlario.header.errorcode.OperationFailureException;
 import org.fenlario.header.exception.CloudRuntimeException;
 import org.fenlario.log.server.LogCategory;
 import org.fenlario.log.server.LogServerVO;
@@ -99,9 +100,12 @@ public class FluentBitServerImpl extends AbstractLocalExternalService implements
 
         restartServer();
 
-        // Failure comes back as an ErrorCode rather than an exception, so start() sets isReady
-        // whether or not the service came up.
-        checkServiceReady();
+        // A service that does not come up fails the start with the readiness error; isReady stays
+        // false, so the next start prepares again.
+        ErrorCode errorCode = checkServiceReady();
+        if (errorCode != null) {
+            throw new OperationFailureException(errorCode);
+        }
 
         isReady = true;
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -19,6 +20,7 @@ import org.fenlario.header.apimediator.ApiMessageInterceptionException;
 import org.fenlario.header.core.ReturnValueCompletion;
 import org.fenlario.header.core.external.service.ExternalServiceConfigurationVO;
 import org.fenlario.header.errorcode.ErrorCode;
+import org.fenlario.header.errorcode.OperationFailureException;
 import org.fenlario.header.identity.AccountResourceRefVO;
 import org.fenlario.log.LogConfigurationStruct;
 import org.fenlario.log.server.LogCategory;
@@ -193,6 +195,12 @@ public class FluentBitServerFactoryTest extends NodeTest {
         assertFalse(read(CONF).contains("name loki"));
         assertTrue(read(CONF).contains("name forward"));
         assertFalse(read(SECRETS).contains("LOKI"));
+
+        // the refused configuration is still stored: a reload that cannot bring fluent-bit up fails
+        OperationFailureException e = assertThrows(OperationFailureException.class, () -> factory().fluentBitInstance.reload());
+        assertTrue(e.getMessage(), e.getMessage().contains("inactive state"));
+        remove(servers.get(1));
+        assertTrue(factory().fluentBitInstance.isAlive());
     }
 
     @Test
