@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
@@ -107,8 +108,8 @@ class InfluxDBImpl extends AbstractLocalExternalService implements InfluxDB {
 
     private void forceStop() {
         Integer pid;
-        // Kill failures are swallowed, so this loop ends only when getPID finds no matching
-        // process.
+        // A kill that fails on a process still running throws; otherwise this loop ends when
+        // getPID finds no matching process.
         while ((pid = getPID()) != null) {
             killProcess(pid);
         }
@@ -123,8 +124,11 @@ class InfluxDBImpl extends AbstractLocalExternalService implements InfluxDB {
                     run(String.format("kill %d", pid), true, null);
                 }
             }.execute();
-        } catch (RuntimeException ignored) {
-
+        } catch (RuntimeException e) {
+            // a process that ended between getPID and kill is not an error
+            if (Objects.equals(getPID(), pid)) {
+                throw e;
+            }
         }
     }
 
@@ -248,8 +252,10 @@ class InfluxDBImpl extends AbstractLocalExternalService implements InfluxDB {
 
             // The template's ${DATA_DIR}, ${authEnabled}, ${httpLogEnabled} and ${queryLogEnabled}
             // are filled from these parameters.
-            Writable tmpl = engine.createTemplate(new FileReader(initialConf)).make(parameters);
-            return tmpl.toString();
+            try (FileReader reader = new FileReader(initialConf)) {
+                Writable tmpl = engine.createTemplate(reader).make(parameters);
+                return tmpl.toString();
+            }
         } catch (Exception e) {
             throw new RuntimeException(String.format("create influxdb config from %s failed: %s",
                     initialConf.getAbsolutePath(), e.getMessage()));

@@ -114,7 +114,7 @@ public class MarketPlaceServerImpl extends AbstractLocalExternalSystemdService i
     public void checkServiceReady() {
         new Retry<Void>() {
             @Override
-            @RetryCondition(onExceptions = {HttpStatusCodeException.class, OperationFailureException.class})
+            @RetryCondition(onExceptions = {HttpStatusCodeException.class, OperationFailureException.class, CloudRuntimeException.class})
             protected Void call() {
                 doCheckServiceReady();
                 logger.info("marketplace server is ready");
