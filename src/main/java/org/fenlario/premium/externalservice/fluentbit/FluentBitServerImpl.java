@@ -71,11 +71,11 @@ public class FluentBitServerImpl extends AbstractLocalExternalService implements
     }
 
     public String getSystemdServiceName() {
-        return "fluent-bit";
+        return FluentBitServiceUnitConfig.serviceName;
     }
 
     protected String[] getCommandLineKeywords() {
-        return new String[]{"/var/lib/zstack/fluent-bit/bin/fluent-bit", "/var/lib/zstack/fluent-bit/config/fluent-bit.conf"};
+        return new String[]{FluentBitServiceUnitConfig.binPath, FluentBitServiceUnitConfig.configFilePath};
     }
 
     @Override
@@ -116,10 +116,10 @@ public class FluentBitServerImpl extends AbstractLocalExternalService implements
      * parses their configurations, decrypts sensitive fields, and generates output configs.
      */
     private void loadFluentBitConfiguration() {
-        // Step 1: Generate fundamental config [SERVICE] and [INPUT]
+        // Generate fundamental config [SERVICE] and [INPUT]
         FluentBitServiceUnitConfig.generateFluentBitConfig();
 
-        // Step 2 & 3: Query all PlatformOperationLog records and generate output configs
+        // Query all PlatformOperationLog records and generate output configs
         List<LogServerVO> logServers = Q.New(LogServerVO.class)
                 .eq(LogServerVO_.category, LogCategory.PlatformOperationLog)
                 .list();
@@ -191,7 +191,7 @@ public class FluentBitServerImpl extends AbstractLocalExternalService implements
     }
 
     private boolean isNeedToStart() {
-        if (FluentBitServiceUnitConfig.checkForSection("/var/lib/zstack/fluent-bit/config/fluent-bit.conf", "[OUTPUT]") ||
+        if (FluentBitServiceUnitConfig.checkForSection(FluentBitServiceUnitConfig.configFilePath, "[OUTPUT]") ||
                 FluentBitServiceUnitConfig.checkForSection(FluentBitServiceUnitConfig.externalConfigFilePath, "[OUTPUT]")) {
             return true;
         }
@@ -348,9 +348,9 @@ public class FluentBitServerImpl extends AbstractLocalExternalService implements
                 setE();
                 String username = System.getProperty("user.name");
 
-                // Step 1: Create all required files before systemd starts
+                // Create all required files before systemd starts
                 // Create main config file (will be generated in start/reload)
-                String mainConfigFile = "/var/lib/zstack/fluent-bit/config/fluent-bit.conf";
+                String mainConfigFile = FluentBitServiceUnitConfig.configFilePath;
                 // Each file is created and handed to the management process user before systemd
                 // starts, so this process can rewrite it later without sudo.
                 sudoRun("touch %s", mainConfigFile);
@@ -358,7 +358,7 @@ public class FluentBitServerImpl extends AbstractLocalExternalService implements
                 sudoRun("chown %s:%s %s", username, username, mainConfigFile);
 
                 // Create secrets file for password environment variables
-                String secretsFile = "/var/lib/zstack/fluent-bit/config/fluent-bit-secrets.env";
+                String secretsFile = FluentBitServiceUnitConfig.secretsFilePath;
                 sudoRun("touch %s", secretsFile);
                 // The secrets file is owner-only (600); the other files stay group-readable or
                 // world-readable.
@@ -366,7 +366,7 @@ public class FluentBitServerImpl extends AbstractLocalExternalService implements
                 sudoRun("chown %s:%s %s", username, username, secretsFile);
 
                 // Create log file
-                String logFile = "/var/lib/zstack/fluent-bit/fluent-bit-server.log";
+                String logFile = FluentBitServiceUnitConfig.logFilePath;
                 sudoRun("touch %s", logFile);
                 sudoRun("chmod 640 %s", logFile);
                 sudoRun("chown %s:%s %s", username, username, logFile);
@@ -377,7 +377,7 @@ public class FluentBitServerImpl extends AbstractLocalExternalService implements
                 sudoRun("chmod 644 %s", externalConfigFile);
                 sudoRun("chown %s:%s %s", username, username, externalConfigFile);
 
-                // Step 2: Create systemd service file
+                // Create systemd service file
                 String serviceUnitPath = FluentBitServiceUnitConfig.serviceUnitPath;
                 sudoRun("touch %s", serviceUnitPath);
                 // tee runs under sudo because a plain shell redirect would not be elevated.
@@ -385,7 +385,7 @@ public class FluentBitServerImpl extends AbstractLocalExternalService implements
                 sudoRun("chown %s:%s %s", username, username, serviceUnitPath);
                 sudoRun("chmod 644 %s", serviceUnitPath);
 
-                // Step 3: Reload systemd daemon
+                // Reload systemd daemon
                 sudoRun("systemctl daemon-reload");
             }
         }.execute();
