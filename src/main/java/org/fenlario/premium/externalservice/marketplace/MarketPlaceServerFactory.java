@@ -20,7 +20,7 @@ import org.fenlario.utils.logging.CLogger;
  */
 public class MarketPlaceServerFactory implements ExternalServiceFactory, Component, ManagementNodeReadyExtensionPoint, QueryBelongFilter {
     public static final ExternalServiceType type = new ExternalServiceType("MarketPlaceServer");
-    private static final CLogger logger = Utils.getLogger(MarketPlaceServerImpl.class);
+    private static final CLogger logger = Utils.getLogger(MarketPlaceServerFactory.class);
     @Autowired
     private ExternalServiceManager manager;
     @Autowired

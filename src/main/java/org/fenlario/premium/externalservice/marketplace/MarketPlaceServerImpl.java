@@ -143,7 +143,7 @@ public class MarketPlaceServerImpl extends AbstractLocalExternalSystemdService i
     private void initLocalConnector() {
         int port = MarketPlaceServerGlobalConfig.MARKET_PLACE_SERVER_PORT.value(Integer.class);
         Map<String, String> header = new HashMap<>();
-        header.put(MarketPlaceServiceUnitConfig.forwardConnectTimeoutHeader, "1000");
+        header.put(MarketPlaceServiceUnitConfig.forwardConnectTimeoutHeader, MarketPlaceServiceUnitConfig.defaultForwardConnectTimeoutInSeconds);
         String initUrl = String.format("http://127.0.0.1:%s/v1/connectors", port);
         CreateZStackConnectorData data = new CreateZStackConnectorData();
         CreateZStackConnectorRequest req = new CreateZStackConnectorRequest();

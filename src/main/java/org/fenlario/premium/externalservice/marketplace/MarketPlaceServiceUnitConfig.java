@@ -26,9 +26,6 @@ public class MarketPlaceServiceUnitConfig {
     private static final String dbPath = basePath + "app.db";
     private static final String logFilePath = basePath + "server.log";
     public static final String forwardConnectTimeoutHeader = "X-Forward-Connect-Timeout";
-    /**
-     * Same value as the literal header value sent in initLocalConnector().
-     */
     public static final String defaultForwardConnectTimeoutInSeconds = "1000";
 
     public static String makeServiceUnitConfig() {
