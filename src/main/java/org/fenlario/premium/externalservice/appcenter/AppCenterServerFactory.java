@@ -46,8 +46,8 @@ public class AppCenterServerFactory implements ExternalServiceFactory, Component
         if (!AppCenterServiceUnitConfig.isSupportedArch())
             return true;
 
-        String s = AppCenterServerGlobalProperty.APPCENTER_SERVER_MODE;
-        switch (s) {
+        String mode = AppCenterServerGlobalProperty.APPCENTER_SERVER_MODE;
+        switch (mode) {
             case "on":
                 startAppCenterServer();
                 break;
@@ -56,7 +56,7 @@ public class AppCenterServerFactory implements ExternalServiceFactory, Component
                 break;
             default:
                 // Any mode other than exactly "on" or "off" (case-sensitive) aborts startup.
-                throw new CloudRuntimeException(String.format("invalid value [%s] of GlobalProperty AppCenter.server.mode has been found!", s));
+                throw new CloudRuntimeException(String.format("invalid value [%s] of GlobalProperty AppCenter.server.mode has been found!", mode));
         }
 
         // Only one of the two branches above sets a field, so normally just one of these calls

@@ -58,7 +58,7 @@ public class AppCenterServerImpl extends AbstractLocalExternalService implements
                 public Void call() throws Exception {
                     // retry the preparation once a second until it succeeds, for about a minute;
                     // then the task fails and the next start tries again
-                    for (int tries = 1; isReady == false; tries++) {
+                    for (int tries = 1; !isReady; tries++) {
                         try {
                             prepare();
                             isReady = true;

@@ -137,16 +137,16 @@ public class FluentBitServerFactory implements ExternalServiceFactory, Component
 
     private void populateExtensions() {
         for (FluentBitOutputFactory f : pluginRgty.getExtensionList(FluentBitOutputFactory.class)) {
-            OutPutType type = f.getFluentBitOutputType();
+            OutPutType outputType = f.getFluentBitOutputType();
             // Two plugins that report the same output type abort startup instead of one silently
             // replacing the other.
-            FluentBitOutputFactory old = fluentBitOutputFactories.get(type.toString());
+            FluentBitOutputFactory old = fluentBitOutputFactories.get(outputType.toString());
             if (old != null) {
                 throw new CloudRuntimeException(String.format("duplicate FluentBitOutputFactory[%s, %s] for type[%s]",
                         f.getClass().getName(), old.getClass().getName(), old.getFluentBitOutputType().toString()));
             }
 
-            fluentBitOutputFactories.put(type.toString(), f);
+            fluentBitOutputFactories.put(outputType.toString(), f);
         }
     }
 

@@ -40,7 +40,7 @@ public class FluentBitServiceUnitConfig {
     private static final CLogger logger = Utils.getLogger(FluentBitServiceUnitConfig.class);
 
     public static String makeServiceUnitConfig() {
-        StringBuilder CONFIG = new StringBuilder()
+        StringBuilder config = new StringBuilder()
                 .append("[Unit]\n")
                 .append("Description=Fluent Bit\n")
                 .append("Documentation=https://docs.fluentbit.io/manual/\n")
@@ -60,7 +60,7 @@ public class FluentBitServiceUnitConfig {
                 .append("[Install]\n")
                 .append("WantedBy=multi-user.target\n");
 
-        return CONFIG.toString();
+        return config.toString();
     }
 
     /**
@@ -271,7 +271,7 @@ public class FluentBitServiceUnitConfig {
      */
     private static void removeUnusedSecrets(String configContent) {
         Set<String> usedKeys = new HashSet<>();
-        Matcher matcher = java.util.regex.Pattern.compile("\\$\\{([^}]+)}").matcher(configContent == null ? "" : configContent);
+        Matcher matcher = Pattern.compile("\\$\\{([^}]+)}").matcher(configContent == null ? "" : configContent);
         while (matcher.find()) {
             usedKeys.add(matcher.group(1));
         }

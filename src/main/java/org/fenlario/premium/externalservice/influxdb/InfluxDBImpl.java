@@ -205,18 +205,18 @@ class InfluxDBImpl extends AbstractLocalExternalService implements InfluxDB {
     private boolean prepareInProductionEnvironment() {
         LocalServiceUnitConfig config = getConfigurations();
 
-        List<String> isChanged = new ArrayList<String>();
+        List<String> changedFiles = new ArrayList<String>();
         PathUtil.setFilePosixPermissions(InfluxDBConstant.INFLUX_SERVER, "rwxr-xr-x");
         PathUtil.setFilePosixPermissions(InfluxDBConstant.INFLUX, "rwxr-xr-x");
         if (writeConfigContent(config)) {
-            isChanged.add(config.getConfigFilePath());
+            changedFiles.add(config.getConfigFilePath());
         }
         if (writeServiceContent(config)) {
-            isChanged.add(config.getServiceUnitPath());
+            changedFiles.add(config.getServiceUnitPath());
         }
 
         // True when either file was rewritten, which makes start() restart the unit.
-        return !isChanged.isEmpty();
+        return !changedFiles.isEmpty();
     }
 
     private LocalServiceUnitConfig getConfigurations() {

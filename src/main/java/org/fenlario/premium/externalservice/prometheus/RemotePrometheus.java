@@ -54,7 +54,7 @@ public class RemotePrometheus extends AbstractPrometheusImpl {
     }
 
     @Override
-    protected void prometheusUpChecker(boolean abortStarUp) {
+    protected void prometheusUpChecker(boolean abortStartUp) {
         // Every operation that manages a local Prometheus process throws, so any start, check or
         // stop path fails immediately.
         throw new UnsupportedOperationException("Remote Prometheus does not support this operation");

@@ -9,7 +9,7 @@ import org.fenlario.premium.externalservice.fluentbit.FluentBitConfigurationStru
  * and stored settings.
  */
 public interface FluentBitOutputFactory {
-    LogServerVO createFluentBitOutput(FluentBitConfigurationStruct struct, String accountUUid, String uuid, EncryptFacade encryptFacade);
+    LogServerVO createFluentBitOutput(FluentBitConfigurationStruct struct, String accountUuid, String uuid, EncryptFacade encryptFacade);
 
 
     OutPutType getFluentBitOutputType();
